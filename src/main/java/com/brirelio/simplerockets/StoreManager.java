@@ -212,7 +212,7 @@ public class StoreManager {
     			Log.d("SimpleRockets", "Service Connected");    
     		}
     	};		
-		_activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		_activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				_serviceConnection, Context.BIND_AUTO_CREATE);	
 	}
 }
