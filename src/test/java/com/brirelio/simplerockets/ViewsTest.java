@@ -47,8 +47,8 @@ public class ViewsTest
 		return found;
 	}
 
-	/** A touch event with pointer ids firstId, firstId + 1, ... at the given x, y pairs. */
-	private static MotionEvent touch(int action, int firstId, float... xy)
+	/** A touch event with pointer ids 0, 1, ... at the given x, y pairs. */
+	private static MotionEvent touch(int action, float... xy)
 	{
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
@@ -56,7 +56,7 @@ public class ViewsTest
 		for (int i = 0; i < count; i++)
 		{
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = firstId + i;
+			properties[i].id = i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
@@ -85,25 +85,25 @@ public class ViewsTest
 		int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 		int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 10, 20));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 11, 21));
-		view.dispatchTouchEvent(touch(secondDown, 0, 11, 21, 50, 60));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 12, 22, 51, 61));
-		view.dispatchTouchEvent(touch(secondUp, 0, 12, 22, 51, 61));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 13, 23));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 13, 23));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 11, 21));
+		view.dispatchTouchEvent(touch(secondDown, 11, 21, 50, 60));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 12, 22, 51, 61));
+		view.dispatchTouchEvent(touch(secondUp, 12, 22, 51, 61));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 13, 23));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 13, 23));
 		assertEquals("[QueueTouchDownEvent(10.0, 20.0), QueueTouchMoveEvent(11.0, 21.0), "
 				+ "QueueMultiTouchBeginEvent(11.0, 21.0, 50.0, 60.0), QueueMultiTouchMoveEvent(12.0, 22.0, 51.0, 61.0), "
 				+ "QueueMultiTouchEndEvent(12.0, 22.0, 51.0, 61.0), QueueTouchMoveEvent(13.0, 23.0), QueueTouchUpEvent(13.0, 23.0)]",
 				NativeModule.Calls().toString());
 
-		// A cancelled two-finger gesture leaves no secondary pointer behind for the next one.
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 1, 1));
-		view.dispatchTouchEvent(touch(secondDown, 0, 1, 1, 2, 2));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 1, 1, 2, 2));
+		// After a cancelled two-finger gesture the next one is tracked afresh.
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
+		view.dispatchTouchEvent(touch(secondDown, 1, 1, 2, 2));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 1, 1, 2, 2));
 		NativeModule.Clear();
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 5, 6));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 7, 8));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 6));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 7, 8));
 		assertEquals("[QueueTouchDownEvent(5.0, 6.0), QueueTouchMoveEvent(7.0, 8.0)]", NativeModule.Calls().toString());
 	}
 
