@@ -70,11 +70,17 @@ public class Launcher
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
+	/** Starts MainActivity with the VIEW URI (null for none) on storage that holds the asset folders. */
+	public static ActivityController<MainActivity> Launch(String uri) throws Exception
+	{
+		ProvideAssetFolders(ExternalFiles());
+		return Start(View(uri));
+	}
+
 	@Test
 	public void run() throws Exception
 	{
-		ProvideAssetFolders(ExternalFiles());
-		Start(View(System.getProperty("uri")));
+		Launch(System.getProperty("uri"));
 		System.out.println("reached the engine: " + NativeModule.Calls());
 		System.out.println("dialog: " + DialogMessage());
 	}

@@ -99,8 +99,7 @@ public class MainActivityTest
 	@Test
 	public void gameLinkInitialisesWithGameCode() throws Exception
 	{
-		Launcher.ProvideAssetFolders(Launcher.ExternalFiles());
-		Launcher.Start(Launcher.View("simplerockets://ABC123"));
+		Launcher.Launch("simplerockets://ABC123");
 
 		assertEquals("ABC123", initialized()[0]);
 		assertEquals("", initialized()[2]);
@@ -126,8 +125,7 @@ public class MainActivityTest
 	@Test
 	public void unknownUriInitialisesNothing() throws Exception
 	{
-		Launcher.ProvideAssetFolders(Launcher.ExternalFiles());
-		MainActivity activity = Launcher.Start(Launcher.View("http://localhost/game")).get();
+		MainActivity activity = Launcher.Launch("http://localhost/game").get();
 
 		assertTrue(NativeModule.Calls("Initialize").isEmpty());
 		assertFalse(activity.isFinishing());
@@ -164,8 +162,7 @@ public class MainActivityTest
 	@Test
 	public void backReachesEngineAndActivityStays() throws Exception
 	{
-		Launcher.ProvideAssetFolders(Launcher.ExternalFiles());
-		MainActivity activity = Launcher.Start(Launcher.View(null)).get();
+		MainActivity activity = Launcher.Launch(null).get();
 
 		activity.onBackPressed();
 
@@ -176,8 +173,7 @@ public class MainActivityTest
 	@Test
 	public void stopAndRestartReachEngine() throws Exception
 	{
-		Launcher.ProvideAssetFolders(Launcher.ExternalFiles());
-		ActivityController<MainActivity> controller = Launcher.Start(Launcher.View(null));
+		ActivityController<MainActivity> controller = Launcher.Launch(null);
 
 		controller.pause().stop();
 		assertEquals(1, NativeModule.Calls("StopApplication").size());
@@ -188,8 +184,7 @@ public class MainActivityTest
 	@Test
 	public void errorDialogFinishesActivityOnlyWhenFatal() throws Exception
 	{
-		Launcher.ProvideAssetFolders(Launcher.ExternalFiles());
-		MainActivity activity = Launcher.Start(Launcher.View(null)).get();
+		MainActivity activity = Launcher.Launch(null).get();
 
 		MainActivity.ShowError("soft", false);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -75,8 +75,7 @@ public class StoreManagerTest
 	@Before
 	public void start() throws Exception
 	{
-		Launcher.ProvideAssetFolders(Launcher.ExternalFiles());
-		_controller = Launcher.Start(Launcher.View(null));
+		_controller = Launcher.Launch(null);
 	}
 
 	private void initialize(boolean bound)

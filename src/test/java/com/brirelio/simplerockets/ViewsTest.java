@@ -28,8 +28,7 @@ public class ViewsTest
 	@Before
 	public void start() throws Exception
 	{
-		Launcher.ProvideAssetFolders(Launcher.ExternalFiles());
-		_activity = Launcher.Start(Launcher.View(null)).get();
+		_activity = Launcher.Launch(null).get();
 		NativeModule.Clear();
 	}
 
