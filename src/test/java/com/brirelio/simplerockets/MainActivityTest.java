@@ -164,7 +164,8 @@ public class MainActivityTest
 	{
 		MainActivity activity = Launcher.Launch(null).get();
 
-		activity.onBackPressed();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
 		assertEquals(1, NativeModule.Calls("QueueBackButtonEvent").size());
 		assertFalse(activity.isFinishing());
