@@ -3,6 +3,7 @@ package com.brirelio.simplerockets;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -117,8 +118,10 @@ public class ViewsTest
 		assertEquals(View.VISIBLE, keyboard.getVisibility());
 		assertTrue(keyboard.getShiftKey().on);
 
-		for (int code : new int[] { ' ', '.', 'a', 'b', 13, 127 })
-			keyboard.onKey(code, new int[] { code });
+		for (String label : new String[] { "SPACE", ".", "a", "b", "ENTER", "DEL" })
+			for (Keyboard.Key key : keyboard.getKeyboard().getKeys())
+				if (key.label.equals(label))
+					keyboard.onKey(key.codes[0], key.codes);
 		assertEquals(Arrays.asList(Arrays.asList(' ', false, false), Arrays.asList('.', false, false),
 				Arrays.asList('A', false, false), Arrays.asList('b', false, false),
 				Arrays.asList((char) 0, true, false), Arrays.asList((char) 0, false, true)), args("QueueKeyEvent"));
