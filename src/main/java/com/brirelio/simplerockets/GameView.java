@@ -109,8 +109,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer, K
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{					
-		// Reports every key press as handled without forwarding anything.
-		return true;
+		// Keys get the default handling, so Back reaches the activity and volume keys still work.
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

@@ -95,10 +95,11 @@ public class JNI
 		{
 		    Intent send = new Intent(Intent.ACTION_SENDTO);
 		    
-		    // The address part is empty; only subject and body go into the query.
-		    String uriText = "mailto:" + "" + 
-		    			     "?subject=" + subject + 
-		    			     "&body=" + body;
+		    // Every part is encoded, so an ampersand or hash stays in its field.
+		    String uriText = "mailto:" + Uri.encode(recipient, "@,") + 
+		    			     "?cc=" + Uri.encode(cc, "@,") + 
+		    			     "&subject=" + Uri.encode(subject) + 
+		    			     "&body=" + Uri.encode(body);
 		    
 		    Uri uri = Uri.parse(uriText);
 			

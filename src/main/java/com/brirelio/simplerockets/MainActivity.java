@@ -153,6 +153,8 @@ public class MainActivity extends Activity
 				else
 				{
 					Log.d("SimpleRockets", "Unknown intent: " + u);
+					
+					JNI.Initialize("", _storageLocation, "", isKindleFire);
 				}
 			}
 			else
@@ -188,8 +190,9 @@ public class MainActivity extends Activity
 	{
     	super.onDestroy();
     	
-    	// Runs after super.onDestroy.
-    	_storeManager.OnActivityDestroyed();
+    	// Runs after super.onDestroy. There is no store when onCreate failed before making it.
+    	if (_storeManager != null)
+    		_storeManager.OnActivityDestroyed();
 	}
 	
 	public static Context GetApplicationContext()

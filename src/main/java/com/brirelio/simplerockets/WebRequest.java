@@ -3,7 +3,6 @@ package com.brirelio.simplerockets;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -39,6 +38,7 @@ public class WebRequest {
 					while ((current = bis.read()) != -1) {
 						baf.append((byte) current);
 					}
+					bis.close();
 					JNI.RequestComplete(_requestId, baf.toByteArray(), baf.length());					
 				}
 		        catch (Exception e) {
@@ -58,14 +58,14 @@ public class WebRequest {
 		    		httpPost.setEntity(new UrlEncodedFormEntity(_data));
 		    		HttpResponse response = httpClient.execute(httpPost);
 		    		Log.d("response code",response.getStatusLine().getStatusCode()+"");
-		    		_result = EntityUtils.toString(response.getEntity());
+		    		byte[] data = EntityUtils.toByteArray(response.getEntity());
+		    		_result = new String(data);
 		    		Log.d("SimpleRockets", "Result: " + _result);
-		    		byte[] data = _result.getBytes();
 		    		JNI.RequestComplete(_requestId, data, data.length);
 		    	
 		        } catch (ClientProtocolException e) {
 		        	JNI.RequestFail(_requestId, e.toString());
-		        } catch (IOException e) {
+		        } catch (Exception e) {
 		        	JNI.RequestFail(_requestId, e.toString());
 		        }
 	    	}
@@ -84,7 +84,8 @@ public class WebRequest {
 			int i = 1;
 			while (i < parts.length) {
 				String name = parts[i];
-				String value = parts[i+1];				
+				// split drops a last empty value, which then stands as ""
+				String value = i + 1 < parts.length ? parts[i+1] : "";				
 				_data.add(new BasicNameValuePair(name, value));
 				i = i + 2;
 			}

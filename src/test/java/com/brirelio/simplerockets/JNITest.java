@@ -72,9 +72,11 @@ public class JNITest
 		JNI.StartRequest(1, "WebRequest", url + "/scores");
 		JNI.StartRequest(2, "WebRequest", url + "/submit\r\nname\r\nJeb\r\nship\r\nOne Two");
 		JNI.StartRequest(3, "WebRequest", url + "/missing");
+		JNI.StartRequest(5, "WebRequest", url + "/submit\r\nname\r\n");
 
 		assertEquals("RequestComplete(1, GET , 4)", answer(1).toString());
 		assertEquals("RequestComplete(2, POST name=Jeb&ship=One+Two, 26)", answer(2).toString());
+		assertEquals("RequestComplete(5, POST name=, 10)", answer(5).toString());
 		assertEquals("RequestFail", answer(3).name);
 		assertTrue(answer(3).args[1].toString().contains("FileNotFoundException"));
 
@@ -108,10 +110,10 @@ public class JNITest
 	@Test
 	public void sendEmailStartsMailtoOrShowsError()
 	{
-		JNI.SendEmail("ignored@localhost", "", "Hi", "Rocket");
+		JNI.SendEmail("pilot@localhost", "crew@localhost", "Fuel & #1", "Rocket? 100%");
 		Intent started = shadowOf(_activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, started.getAction());
-		assertEquals("mailto:?subject=Hi&body=Rocket", started.getDataString());
+		assertEquals("mailto:pilot@localhost?cc=crew@localhost&subject=Fuel%20%26%20%231&body=Rocket%3F%20100%25", started.getDataString());
 		assertNull(Launcher.DialogMessage());
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -122,11 +122,11 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void unknownUriInitialisesNothing() throws Exception
+	public void unknownUriStartsPlainGame() throws Exception
 	{
-		MainActivity activity = Launcher.Launch("http://localhost/game").get();
+		MainActivity activity = Launcher.Launch("content://downloads/rocket.xml").get();
 
-		assertTrue(NativeModule.Calls("Initialize").isEmpty());
+		assertArrayEquals(new Object[] { "", Launcher.ExternalFiles().getPath() + "/", "", false }, initialized());
 		assertFalse(activity.isFinishing());
 		assertNull(Launcher.DialogMessage());
 	}
@@ -162,6 +162,7 @@ public class MainActivityTest
 	public void backReachesEngineAndActivityStays() throws Exception
 	{
 		MainActivity activity = Launcher.Launch(null).get();
+		assertTrue(GameView.Instance().requestFocus());
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

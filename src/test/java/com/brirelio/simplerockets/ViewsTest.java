@@ -143,12 +143,15 @@ public class ViewsTest
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
 		source.requestFocus();
+		idle();
 		assertFalse(source.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		assertFalse(source.dispatchKeyEvent(KeyEvent.changeTimeRepeat(back, back.getEventTime(), 1)));
 		assertTrue(source.isFocused());
 
-		assertTrue(source.dispatchKeyEvent(back));
+		assertTrue(_activity.dispatchKeyEvent(back));
 		assertTrue(target.isFocused());
+		assertTrue(_activity.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP)));
+		assertEquals(1, NativeModule.Calls("QueueBackButtonEvent").size());
 	}
 
 	@Test
