@@ -82,8 +82,7 @@ public class StoreManager {
 			} else {
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				_activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-				   _transactionId+1000, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-				   Integer.valueOf(0));
+				   _transactionId+1000, new Intent(), 0, 0, 0);
 				UpdateTransaction(_transactionId, TransactionState.TS_InProgress);
 			}
 		} catch (Exception e) {
