@@ -94,9 +94,7 @@ public class MainActivity extends Activity
 			
 			ViewManager.Initialize(this);
 			
-			boolean isKindleFire = false;
-			if (Build.MODEL.equals("Kindle Fire"))
-				isKindleFire = true;
+			boolean isKindleFire = Build.MODEL.equals("Kindle Fire");
 			
 			Intent intent = getIntent();
 			
@@ -105,7 +103,7 @@ public class MainActivity extends Activity
 				String u = intent.getData().toString();
 				if (u.startsWith("simplerockets://"))
 				{
-					String gameCode = u.toString().replace("simplerockets://", "");
+					String gameCode = u.replace("simplerockets://", "");
 
 					Log.d("SimpleRockets", "Loading game code: " + gameCode);
 
@@ -134,9 +132,7 @@ public class MainActivity extends Activity
             	    
             	    Log.d("SimpleRockets", "Created: " + saveFile.getAbsolutePath());
             	    
-            	    FileOutputStream fout = null;
-
-            	    fout = new FileOutputStream(saveFile);
+            	    FileOutputStream fout = new FileOutputStream(saveFile);
 	            
             	    byte[] buffer = new byte[1024];
 
@@ -165,13 +161,13 @@ public class MainActivity extends Activity
 	    	GameViewWrapper gameViewWrapper = GameViewWrapper.Create();
 	    	ViewManager.ShowView(gameViewWrapper);
 	    	
-	    	_layoutRoot = (RelativeLayout)gameViewWrapper.findViewById(R.id.layoutRoot);
+	    	_layoutRoot = gameViewWrapper.findViewById(R.id.layoutRoot);
 	    	
 	        // The keyboard view comes from the wrapper's layout, so it is looked up only after the
 	        // wrapper is shown.
 	        _keyboard = new Keyboard(this, R.layout.keyboard);
 	        
-	        _keyboardView = (GameKeyboardView)gameViewWrapper.findViewById(R.id.keyboard_view);
+	        _keyboardView = gameViewWrapper.findViewById(R.id.keyboard_view);
 	        _keyboardView.setKeyboard(_keyboard);
 	        
 	    	// Initialize store for IAP support
