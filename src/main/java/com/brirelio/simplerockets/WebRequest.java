@@ -10,7 +10,6 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -36,7 +35,7 @@ public class WebRequest {
 					ByteArrayBuffer baf = new ByteArrayBuffer(50);
 					int current = 0;
 					while ((current = bis.read()) != -1) {
-						baf.append((byte) current);
+						baf.append(current);
 					}
 					bis.close();
 					JNI.RequestComplete(_requestId, baf.toByteArray(), baf.length());					
@@ -63,8 +62,6 @@ public class WebRequest {
 		    		Log.d("SimpleRockets", "Result: " + _result);
 		    		JNI.RequestComplete(_requestId, data, data.length);
 		    	
-		        } catch (ClientProtocolException e) {
-		        	JNI.RequestFail(_requestId, e.toString());
 		        } catch (Exception e) {
 		        	JNI.RequestFail(_requestId, e.toString());
 		        }
