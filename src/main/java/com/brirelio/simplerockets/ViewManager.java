@@ -23,8 +23,7 @@ public class ViewManager {
 	
 	public static int GenerateUniqueViewId() {
 		synchronized (_lock) {			
-			int id = _currentId++;
-			return id;
+			return _currentId++;
 		}
 	}
 	
