@@ -30,8 +30,8 @@ public abstract class ViewBase extends RelativeLayout implements
 		Initialize();
 	}
 
-	protected static View Create(int id) {
-		ViewBase view = (ViewBase) View.inflate(ViewManager.GetContext(), id,
+	protected static View Create(int layoutId) {
+		ViewBase view = (ViewBase) View.inflate(ViewManager.GetContext(), layoutId,
 				null);
 		view.OnCreate();
 		return view;
